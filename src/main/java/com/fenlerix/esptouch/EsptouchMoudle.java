@@ -95,9 +95,9 @@ public class EsptouchMoudle extends WXModule {
             String ssid = jsonObject.getString("ssid");
             String password = jsonObject.getString("password");
             String deviceCount = jsonObject.getString("deviceCount");
-            // getInteger returns a boxed value; a missing "broadca" key unboxes null and throws
+            // getInteger returns a boxed value; a missing "broadcast" key unboxes null and throws
             // before anything is sent.
-            int broadcast = jsonObject.getInteger("broadca");
+            int broadcast = jsonObject.getInteger("broadcast");
             executeEsptouch(ssid, password, deviceCount, broadcast);
             JSONObject resultObject = new JSONObject();
             resultObject.put("code", 0);
