@@ -66,7 +66,6 @@ public class EsptouchTask implements IEsptouchTask {
             return null;
         }
         List<IEsptouchResult> results = new ArrayList<>();
-        List<String> bssids = new ArrayList<>();
         try (DatagramSocket socket = mSocket) {
             socket.setBroadcast(mBroadcast);
             socket.setSoTimeout(RESEND_MS);
@@ -91,8 +90,7 @@ public class EsptouchTask implements IEsptouchTask {
                 }
                 byte[] a = answer.getData();
                 String bssid = String.format("%02x:%02x:%02x:%02x:%02x:%02x", a[0], a[1], a[2], a[3], a[4], a[5]);
-                if (answer.getLength() == 10 && !bssids.contains(bssid)) {
-                    bssids.add(bssid);
+                if (answer.getLength() == 10 && results.stream().noneMatch(r -> r.getBssid().equals(bssid))) {
                     IEsptouchResult result = new EsptouchResult(true, false, bssid,
                             InetAddress.getByAddress(Arrays.copyOfRange(a, 6, 10)));
                     results.add(result);

@@ -20,11 +20,12 @@ public class EsptouchExample {
         for (int i = 0; i < boards.length; i++) {
             boards[i] = String.format("18:fe:34:00:00:%02x/192.0.2.%d", i + 1, i + 1);
         }
+        String ssid = System.getProperty("ssid", "home");
         try (EspBoard board = new EspBoard(boards)) {
-            Page page = Page.connected(System.getProperty("ssid", "home"));
+            Page page = Page.connected(ssid);
             page.module.cancelEsptouch(page);
             JSONObject args = new JSONObject();
-            args.put("ssid", System.getProperty("ssid", "home"));
+            args.put("ssid", ssid);
             args.put("password", System.getProperty("password", "secret"));
             args.put("deviceCount", System.getProperty("deviceCount", "2"));
             args.put("broadcast", Integer.getInteger("broadcast", 1));

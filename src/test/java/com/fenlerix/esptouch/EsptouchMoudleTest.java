@@ -41,11 +41,12 @@ public class EsptouchMoudleTest {
         assertEquals(permission + "|null|false|false|0", state(page.last()));
 
         shadowOf(page.app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        shadowOf(page.app.getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        LocationManager locationManager = page.app.getSystemService(LocationManager.class);
+        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
         page.wifiChanged();
         assertEquals(page.app.getString(R.string.esptouch_message_location) + "|null|false|false|0", state(page.last()));
 
-        shadowOf(page.app.getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         page.wifiChanged();
         assertEquals(page.app.getString(R.string.esptouch_message_wifi_connection) + "|null|false|false|0",
                 state(page.last()));
