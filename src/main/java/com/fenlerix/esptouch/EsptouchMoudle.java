@@ -364,8 +364,11 @@ public class EsptouchMoudle extends WXModule {
             Context context = this.context.get();
             int taskResultCount;
             // Creating and publishing mEsptouchTask under mLock means cancelEsptouch either sees
-            // null or a fully configured task, never a half-built one.
+            // null or a fully configured task, never a half-built one; a run it saw null for stops here.
             synchronized (mLock) {
+                if (isCancelled()) {
+                    return null;
+                }
                 byte[] apSsid = params[0];
                 byte[] apBssid = params[1];
                 byte[] apPassword = params[2];
