@@ -37,7 +37,7 @@ import java.util.List;
 public class EsptouchMoudle extends WXModule {
 
     private Context context;
-    private EsptouchAsyncTask4 mTask;
+    private EsptouchAsyncTask mTask;
     private byte[] ssidBytes;
     private String bssid;
     private JSCallback mJsCallback;
@@ -123,7 +123,7 @@ public class EsptouchMoudle extends WXModule {
         if (mTask != null) {
             mTask.cancelEsptouch();
         }
-        mTask = new EsptouchAsyncTask4(mJsCallback, context);
+        mTask = new EsptouchAsyncTask(mJsCallback, context);
         // Parameter order is fixed: doInBackground reads index 0 ssid, 1 bssid, 2 password, 3
         // device count, 4 broadcast flag.
         mTask.execute(apSsid, apBssid, apPassword, deviceCountData, broadcastData);
@@ -313,7 +313,7 @@ public class EsptouchMoudle extends WXModule {
      * Holds the Context weakly so a pending run does not keep it alive; if it has been collected,
      * doInBackground fails when it calls getApplicationContext.
      */
-    private static class EsptouchAsyncTask4 extends AsyncTask<byte[], IEsptouchResult, List<IEsptouchResult>> {
+    private static class EsptouchAsyncTask extends AsyncTask<byte[], IEsptouchResult, List<IEsptouchResult>> {
 
         private WeakReference<Context> context;
 
@@ -346,7 +346,7 @@ public class EsptouchMoudle extends WXModule {
 
         private JSCallback mJsCallback;
 
-        public EsptouchAsyncTask4(JSCallback jsCallback, Context context) {
+        public EsptouchAsyncTask(JSCallback jsCallback, Context context) {
             mJsCallback = jsCallback;
             this.context = new WeakReference<>(context);
         }
@@ -383,7 +383,7 @@ public class EsptouchMoudle extends WXModule {
                 mEsptouchTask.setEsptouchListener(new IEsptouchListener() {
                     @Override
                     public void onEsptouchResultAdded(IEsptouchResult result) {
-                        EsptouchAsyncTask4.this.publishProgress(result);
+                        EsptouchAsyncTask.this.publishProgress(result);
                     }
                 });
             }
