@@ -201,13 +201,13 @@ public class EsptouchMoudle extends WXModule {
 
         // see if we have the fine location permission
 
-        boolean perGra = true;
+        boolean permissionGranted = true;
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            perGra = (context.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION)
+            permissionGranted = (context.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION)
                     == PackageManager.PERMISSION_GRANTED);
-            Log.e("TAG", "checkPermission: >>>>>>>>>>>>" + perGra);
-            if (!perGra) {
+            Log.e("TAG", "checkPermission: >>>>>>>>>>>>" + permissionGranted);
+            if (!permissionGranted) {
                 String message = context.getString(R.string.esptouch_message_permission);
 
                 // The permission string must hold exactly two lines; anything else throws instead
