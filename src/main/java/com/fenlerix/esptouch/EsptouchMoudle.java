@@ -377,8 +377,7 @@ public class EsptouchMoudle extends WXModule {
                 // An empty device count becomes -1, which is passed straight to executeForResults;
                 // any non-numeric text makes Integer.parseInt throw on the background thread.
                 taskResultCount = deviceCountData.length == 0 ? -1 : Integer.parseInt(new String(deviceCountData));
-                Context applicationContext = context.getApplicationContext();
-                mEsptouchTask = new EsptouchTask(apSsid, apBssid, apPassword, applicationContext);
+                mEsptouchTask = new EsptouchTask(apSsid, apBssid, apPassword, context.getApplicationContext());
                 mEsptouchTask.setPackageBroadcast(broadcastData[0] == 1);
                 mEsptouchTask.setEsptouchListener(new IEsptouchListener() {
                     @Override
@@ -389,9 +388,7 @@ public class EsptouchMoudle extends WXModule {
             }
             // Runs outside mLock so cancelEsptouch can take the lock and interrupt the task while
             // this call blocks.
-            List<IEsptouchResult> resultList = mEsptouchTask.executeForResults(
-                    taskResultCount);
-            return resultList;
+            return mEsptouchTask.executeForResults(taskResultCount);
         }
 
         @Override
